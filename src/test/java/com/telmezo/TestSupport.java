@@ -1,0 +1,79 @@
+package com.telmezo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telmezo.stubs.api.ApiServerStandIn;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * The tests' one shared helper: the API server stand-in on the port the app's settings name,
+ * reset to its seed for every test, and a way to run the main looper until the background HTTP
+ * answers have come back. Use it as a rule: {@code @Rule public TestSupport app = new TestSupport();}
+ */
+public class TestSupport extends ExternalResource {
+
+	public static final int API_PORT = 8765;
+
+	private static ApiServerStandIn _server;
+
+	public static synchronized ApiServerStandIn server() {
+		if (_server == null) {
+			_server = ApiServerStandIn.start(API_PORT);
+		}
+		return _server;
+	}
+
+	@Override
+	protected void before() {
+		server().reset();
+	}
+
+	/**
+	 * Each Robolectric test starts a new CustomApp, whose managers register on EventBus.getDefault();
+	 * the default bus is dropped after every test so the next app's managers don't meet these.
+	 */
+	@Override
+	protected void after() {
+		try {
+			Field field = EventBus.class.getDeclaredField("defaultInstance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs what is posted on the (paused) main looper, time included, until the condition holds; fails
+	 * after 5 seconds.
+	 */
+	public static void idleUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 5000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("condition not met in 5 s");
+				}
+				Thread.sleep(5);
+			}
+		}
+		catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
