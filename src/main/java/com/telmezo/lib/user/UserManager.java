@@ -203,7 +203,7 @@ public class UserManager {
   /**
    * EventBus delivers UserUnauthenticatedEvent here. Any such event logs the user out.
    */
-  private class UserUnauthenticatedCallback {
+  public class UserUnauthenticatedCallback {
 
     public void onEvent(UserUnauthenticatedEvent event) {
       logout();
