@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telmezo.lib.api.resources.User;
+import com.telmezo.lib.managers.Managers;
+import com.telmezo.lib.user.UserManager;
 import com.telmezo.stubs.api.ApiServerStandIn;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -76,4 +82,43 @@ public class TestSupport extends ExternalResource {
 			throw new AssertionError(e);
 		}
 	}
+
+	/**
+	 * Signs in through the app's UserManager (own account) and waits for the answer.
+	 */
+	public static User signIn(String email, String password) {
+		UserManager users = Managers.getManager(UserManager.class);
+		users.loginWithTelmezo(email, password);
+		idleUntil(users::isUserLogged);
+		return users.getUser();
+	}
+
+	/**
+	 * Records from now on every event posted on EventBus.getDefault(), from any thread, in order.
+	 */
+	public static EventLog recordEvents() {
+		EventLog log = new EventLog();
+		EventBus.getDefault().register(log);
+		return log;
+	}
+
+	public static class EventLog {
+		public final List<Object> all = new CopyOnWriteArrayList<>();
+
+		public void onEvent(Object event) {
+			all.add(event);
+		}
+
+		/** The recorded events of that type, in order. */
+		public <T> List<T> of(Class<T> type) {
+			List<T> events = new ArrayList<>();
+			for (Object event : all) {
+				if (type.isInstance(event)) {
+					events.add(type.cast(event));
+				}
+			}
+			return events;
+		}
+	}
+
 }

@@ -1,0 +1,83 @@
+package com.telmezo.lib.gcm;
+
+import static com.telmezo.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceID;
+import com.telmezo.TestSupport;
+import com.telmezo.custom.config.CustomAppConfig;
+
+import java.io.IOException;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GcmManagerTest {
+
+	@Rule public TestSupport support = new TestSupport();
+
+	private final Application _app = RuntimeEnvironment.getApplication();
+	private final List<String> _calls = new CopyOnWriteArrayList<>();
+	private volatile String _failOnce;
+
+	@Test
+	public void queueRules() throws Exception {
+		GcmManager gcm = _newManager();
+		gcm.subscribe("a"); // no token yet: a register goes first
+		idleUntil(() -> _calls.size() == 2);
+		gcm.subscribe("b");
+		gcm.unsubscribe("b"); // both pending: neither runs
+		InstanceID.getInstance(_app).deleteInstanceID();
+		_failOnce = "+c";
+		gcm.subscribe("c");
+		gcm.register(); // asked last, queued first; its new token subscribes "a" again, behind "c"
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // "+c" fails, is retried 10 s later
+			return _calls.size() == 6;
+		});
+		assertEquals(Arrays.asList("register", "+a", "register", "+c", "+c", "+a"), _calls);
+		assertEquals(new HashSet<>(Arrays.asList("/topics/a", "/topics/c")),
+				GcmPubSub.getInstance(_app).getTopics(InstanceID.getInstance(_app).getToken("0", "GCM")));
+	}
+
+	/** Built as CustomApp does, over recorded Play services calls. */
+	private GcmManager _newManager() {
+		GcmOperations operations = new GcmOperations(_app, "0") {
+			@Override
+			public Observable<String> register() {
+				return _record("register", super.register());
+			}
+
+			@Override
+			public Observable<Void> subscribe(String topic, String token) {
+				return _record("+" + topic, super.subscribe(topic, token));
+			}
+		};
+		return new GcmManager(_app, operations, AndroidSchedulers.mainThread(), CustomAppConfig.getCurrent(),
+				GoogleApiAvailability.getInstance());
+	}
+
+	private <T> Observable<T> _record(String call, Observable<T> operation) {
+		return Observable.defer(() -> {
+			_calls.add(call);
+			boolean fail = call.equals(_failOnce);
+			_failOnce = fail ? null : _failOnce;
+			return fail ? Observable.<T>error(new IOException("offline")) : operation;
+		});
+	}
+}
