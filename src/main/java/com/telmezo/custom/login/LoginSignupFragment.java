@@ -54,6 +54,8 @@ public class LoginSignupFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		EventBus.getDefault().unregister(this);
+		// Leaving mid-way must not leave the wall covered; a late success still finishes the activity.
+		((LoginActivity) getActivity()).hideLoading();
 
 		super.onDestroyView();
 	}

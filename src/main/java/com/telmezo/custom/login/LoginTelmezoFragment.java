@@ -51,6 +51,8 @@ public class LoginTelmezoFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		EventBus.getDefault().unregister(this);
+		// Leaving mid-way must not leave the wall covered; a late success still finishes the activity.
+		((LoginActivity) getActivity()).hideLoading();
 
 		super.onDestroyView();
 	}

@@ -62,6 +62,8 @@ public class LoginTwitterFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		EventBus.getDefault().unregister(this);
+		// Leaving mid-way must not leave the wall covered; a late success still finishes the activity.
+		((LoginActivity) getActivity()).hideLoading();
 
 		super.onDestroyView();
 	}

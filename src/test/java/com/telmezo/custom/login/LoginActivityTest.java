@@ -73,6 +73,7 @@ public class LoginActivityTest {
 
 			activity.onBackPressed();
 			assertTrue(_visible(activity) instanceof LoginWallFragment);
+			assertEquals(View.GONE, activity.findViewById(R.id.login_loading).getVisibility());
 		}
 	}
 
