@@ -59,14 +59,6 @@ public class ChatMessagesAdapterTest {
 
 	@Before
 	public void setUp() {
-		// CustomApp's PlayerManager binds its service at start, and Robolectric answers with a null
-		// binder on the looper's first run. The chat needs no player: let that answer pass.
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException e) {
-		}
-
 		// The app's RealtimeClient would reach the Pusher service; this one lets the test play it.
 		RealtimeClient pusher = new RealtimeClient("local") {
 			@Override
@@ -219,9 +211,7 @@ public class ChatMessagesAdapterTest {
 
 	/** Signs Alan Turing (user 2) in through the app's UserManager. */
 	private void _signIn() {
-		UserManager users = Managers.getManager(UserManager.class);
-		users.loginWithTelmezo("alan@example.com", "turing-1912");
-		TestSupport.idleUntil(() -> users.getUser() != null);
+		TestSupport.signIn("alan@example.com", "turing-1912");
 	}
 
 	private void _open(boolean canModify) {
