@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GcmPubSub;
@@ -33,17 +34,28 @@ public class GcmManagerTest {
 
 	private final Application _app = RuntimeEnvironment.getApplication();
 	private final List<String> _calls = new CopyOnWriteArrayList<>();
-	private volatile String _failOnce;
 
 	@Test
 	public void queueRules() throws Exception {
-		GcmManager gcm = _newManager();
+		GcmOperations operations = new GcmOperations(_app, "0") { // records the Play services calls
+			@Override
+			public Observable<String> register() {
+				return _record("register", super.register());
+			}
+
+			@Override
+			public Observable<Void> subscribe(String topic, String token) {
+				return _record("+" + topic, super.subscribe(topic, token));
+			}
+		};
+		GcmManager gcm = new GcmManager(_app, operations, AndroidSchedulers.mainThread(), CustomAppConfig.getCurrent(),
+				GoogleApiAvailability.getInstance());
 		gcm.subscribe("a"); // no token yet: a register goes first
-		idleUntil(() -> _calls.size() == 2);
+		// wait till it is saved: register() would cancel a running action
+		idleUntil(() -> "a".equals(PreferenceManager.getDefaultSharedPreferences(_app).getString("gcm_topics", null)));
 		gcm.subscribe("b");
 		gcm.unsubscribe("b"); // both pending: neither runs
 		InstanceID.getInstance(_app).deleteInstanceID();
-		_failOnce = "+c";
 		gcm.subscribe("c");
 		gcm.register(); // asked last, queued first; its new token subscribes "a" again, behind "c"
 		idleUntil(() -> {
@@ -55,28 +67,10 @@ public class GcmManagerTest {
 				GcmPubSub.getInstance(_app).getTopics(InstanceID.getInstance(_app).getToken("0", "GCM")));
 	}
 
-	/** Built as CustomApp does, over recorded Play services calls. */
-	private GcmManager _newManager() {
-		GcmOperations operations = new GcmOperations(_app, "0") {
-			@Override
-			public Observable<String> register() {
-				return _record("register", super.register());
-			}
-
-			@Override
-			public Observable<Void> subscribe(String topic, String token) {
-				return _record("+" + topic, super.subscribe(topic, token));
-			}
-		};
-		return new GcmManager(_app, operations, AndroidSchedulers.mainThread(), CustomAppConfig.getCurrent(),
-				GoogleApiAvailability.getInstance());
-	}
-
 	private <T> Observable<T> _record(String call, Observable<T> operation) {
 		return Observable.defer(() -> {
+			boolean fail = call.equals("+c") && !_calls.contains(call); // the first "+c" fails
 			_calls.add(call);
-			boolean fail = call.equals(_failOnce);
-			_failOnce = fail ? null : _failOnce;
 			return fail ? Observable.<T>error(new IOException("offline")) : operation;
 		});
 	}

@@ -43,7 +43,7 @@ public class EpisodeRealtimeTest {
 		Log first = new Log(), second = new Log();
 		_realtime.addListener(105, first);
 		_realtime.addListener(105, second);
-		Object bindings = Collections.singletonMap("episode_105", 4); // the episode's handler binds its 4 events once
+		Object bindings = Collections.singletonMap("episode_105", 4); // one handler binds its 4 events
 		assertEquals(bindings, _client("_subscribers"));
 		_realtime.removeListener(105, first);
 		assertEquals(bindings, _client("_subscribers"));

@@ -94,7 +94,7 @@ public class UserManagerTest {
 		actions.unlikeEpisode(104);
 		idleUntil(() -> _count(EpisodeLikeChangeEvent.class) == 2);
 		_users.logout();
-		actions.likeEpisode(104); // refused: the server keeps no like
+		actions.likeEpisode(104); // 401: the server kept no like
 		idleUntil(() -> _count(EpisodeLikeChangeEvent.class) == 3);
 		List<EpisodeLikeChangeEvent> likes = _events.of(EpisodeLikeChangeEvent.class);
 		assertEquals(104, likes.get(0).getEpisodeId());
