@@ -64,19 +64,12 @@ public class PlayerManagerTest {
 	@Before
 	public void setUp() {
 		_app = RuntimeEnvironment.getApplication();
-		// The app bound the service at its start, before this test could give Robolectric a binder,
-		// so Robolectric answers that bind with a null binder (a device never does) on the first
-		// idle, where PlayerManager's connection fails on it. Let that pass; the binder follows.
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException nullBinder) {
-		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "prerolls/104.mp3"), new MediaInfo(5000, 50));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			_streams.add(source);
 			return _content;
 		});
+		// The test plays the system: its own service instance, bound to the app's PlayerManager.
 		_service = Robolectric.buildService(CustomAppPlayerService.class).create().get();
 		shadowOf(_app).getBoundServiceConnections().get(0)
 			.onServiceConnected(new ComponentName(_app, CustomAppPlayerService.class), _service.onBind(null));
