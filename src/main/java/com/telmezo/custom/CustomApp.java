@@ -10,6 +10,7 @@ import com.telmezo.android.http.HttpHost;
 import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.custom.data.DataManager;
 import com.telmezo.custom.player.CustomAppPlayerService;
+import com.telmezo.custom.support.CustomAppSupportManager;
 import com.telmezo.custom.prod.app_12756.R;
 import com.telmezo.lib.api.ApiManager;
 import com.telmezo.lib.async.AsyncManager;
@@ -89,6 +90,7 @@ public class CustomApp extends Application {
         Managers.register(EpisodeRealtimeManager.class, new EpisodeRealtimeManager(userManager, realtimeClient));
         Managers.register(UserActionsManager.class, new UserActionsManager(bus, api));
         Managers.register(DataManager.class, new DataManager(this, bus, api, config));
+        Managers.register(CustomAppSupportManager.class, new CustomAppSupportManager(this, Managers.getManager(DataManager.class)));
         Managers.register(TimerManager.class, new TimerManager());
         Managers.register(PlayerManager.class, new PlayerManager(this, CustomAppPlayerService.class));
 
