@@ -268,7 +268,7 @@ public class PlayerControlsFragment extends BaseFragment {
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, episode.getSiteUrl());
 				// Opens the share target as its own document instead of inside this app's task.
-				intent.addFlags(Intent.FLAG_ACTIVITY_CREATE_DOCUMENT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				
 				getActivity().startActivity(Intent.createChooser(intent, episode.getTitle()));
 			}

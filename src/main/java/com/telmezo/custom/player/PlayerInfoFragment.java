@@ -61,14 +61,6 @@ public class PlayerInfoFragment extends BaseFragment {
 		super.onDetach();
 	}
 
-	/**
-	 * A part of the player screen, which reports the view name.
-	 */
-	@Override
-	public String getAnalyticsViewName() {
-		return null;
-	}
-
 	public void onEventMainThread(PlayerLoadingChangeEvent event) {
 		if (getView() != null) {
 			_updateEpisode(event.getState() == LoadingState.UNLOADED ? null : event.getEpisode());
