@@ -176,7 +176,15 @@ public abstract class EpisodeMessagesAdapter extends BaseAdapter implements Pagi
 		_loading = false;
 	}
 
+	/**
+	 * Lists message at position; one already listed (a retried send) moves there.
+	 */
 	public void add(int position, EpisodeMessage message) {
+		int listed = getPosition(message);
+
+		if(listed >= 0) {
+			_messages.remove(listed);
+		}
 		_messages.add(position, message);
 		notifyDataSetChanged();
 	}

@@ -67,6 +67,7 @@ public class ApiServerStandIn {
 	private JsonArray _twitterAccounts;
 	private int _nextUserId;
 	private int _nextMessageId;
+	private boolean _refuseNextMessage;
 
 	private static class User {
 		int id;
@@ -162,11 +163,17 @@ public class ApiServerStandIn {
 		_twitterAccounts = seed.getAsJsonArray("twitter_accounts");
 		_authKeys.clear();
 		_likes.clear();
+		_refuseNextMessage = false;
 	}
 
 	/** Bans the user: their new messages are refused with 403. */
 	public synchronized void banUser(int userId) {
 		_user(userId).banned = true;
+	}
+
+	/** The next message published is refused with 503, as by a server briefly unavailable. */
+	public synchronized void refuseNextMessage() {
+		_refuseNextMessage = true;
 	}
 
 	// ---- HTTP
@@ -447,6 +454,10 @@ public class ApiServerStandIn {
 	private JsonObject _publish(User caller, JsonObject episode, JsonObject body) {
 		if (caller.banned) {
 			throw new Fail(403, "You have been banned from this chat.");
+		}
+		if (_refuseNextMessage) {
+			_refuseNextMessage = false;
+			throw new Fail(503, "Try again later.");
 		}
 		String text = _required(body, "text").trim();
 		if (text.isEmpty()) {
