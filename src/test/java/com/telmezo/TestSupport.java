@@ -11,13 +11,18 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 
 import com.telmezo.custom.player.CustomAppPlayerService;
-
+import com.telmezo.lib.api.resources.User;
+import com.telmezo.lib.managers.Managers;
+import com.telmezo.lib.user.UserManager;
 import com.telmezo.stubs.api.ApiServerStandIn;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -87,16 +92,50 @@ public class TestSupport extends ExternalResource {
 	}
 
 	/**
-	 * The system's part for the player service (BUILD.md): creates CustomAppPlayerService and hands its
-	 * binder to the binding that PlayerManager made at the app's start. Robolectric answered that bind
-	 * with a null binder on the first idle, where the connection fails; that failure is let pass.
+	 * Signs in through the app's UserManager (own account) and waits for the answer.
+	 */
+	public static User signIn(String email, String password) {
+		UserManager users = Managers.getManager(UserManager.class);
+		users.loginWithTelmezo(email, password);
+		idleUntil(users::isUserLogged);
+		return users.getUser();
+	}
+
+	/**
+	 * Records from now on every event posted on EventBus.getDefault(), from any thread, in order.
+	 */
+	public static EventLog recordEvents() {
+		EventLog log = new EventLog();
+		EventBus.getDefault().register(log);
+		return log;
+	}
+
+	public static class EventLog {
+		public final List<Object> all = new CopyOnWriteArrayList<>();
+
+		public void onEvent(Object event) {
+			all.add(event);
+		}
+
+		/** The recorded events of that type, in order. */
+		public <T> List<T> of(Class<T> type) {
+			List<T> events = new ArrayList<>();
+			for (Object event : all) {
+				if (type.isInstance(event)) {
+					events.add(type.cast(event));
+				}
+			}
+			return events;
+		}
+	}
+
+	/**
+	 * The system's part for the player service (BUILD.md): creates a CustomAppPlayerService that the
+	 * test can hand intents to, and connects it to the binding that PlayerManager made at the app's
+	 * start, once Robolectric's own answer to that bind has come.
 	 */
 	public static CustomAppPlayerService connectPlayerService() {
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		catch (NullPointerException nullBinder) {
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 		Application app = RuntimeEnvironment.getApplication();
 		CustomAppPlayerService service = Robolectric.buildService(CustomAppPlayerService.class).create().get();
 		shadowOf(app).getBoundServiceConnections().get(0)
