@@ -32,7 +32,6 @@ public class AppRun {
 
 	@Test
 	public void run() {
-		TestSupport.connectPlayerService();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ActionBar actionBar = activity.getSupportActionBar();
 		final TextView title = (TextView)actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
