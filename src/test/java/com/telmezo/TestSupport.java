@@ -3,8 +3,14 @@ package com.telmezo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 
+import com.telmezo.custom.player.CustomAppPlayerService;
 import com.telmezo.lib.api.resources.User;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.user.UserManager;
@@ -20,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tests' one shared helper: the API server stand-in on the port the app's settings name,
@@ -121,4 +129,37 @@ public class TestSupport extends ExternalResource {
 		}
 	}
 
+	/**
+	 * The system's part for the player service (BUILD.md): creates a CustomAppPlayerService that the
+	 * test can hand intents to, and connects it to the binding that PlayerManager made at the app's
+	 * start, once Robolectric's own answer to that bind has come.
+	 */
+	public static CustomAppPlayerService connectPlayerService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		CustomAppPlayerService service = Robolectric.buildService(CustomAppPlayerService.class).create().get();
+		shadowOf(app).getBoundServiceConnections().get(0)
+			.onServiceConnected(new ComponentName(app, CustomAppPlayerService.class), service.onBind(null));
+		return service;
+	}
+
+	/**
+	 * Hands the service the intents started since the last call, as the system would.
+	 */
+	public static void deliverStartedServices(Service service) {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/**
+	 * Robolectric never draws: lets a DrawerLayout's open or close run to its end by scrolling it
+	 * frame by frame (16 ms) on the paused main looper.
+	 */
+	public static void settleDrawer(DrawerLayout drawer) {
+		for (int i = 0; i < 60; i++) {
+			drawer.computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+		}
+	}
 }
