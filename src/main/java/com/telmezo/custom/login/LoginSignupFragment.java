@@ -7,21 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.telmezo.custom.BaseFragment;
-import com.telmezo.custom.helpers.NotificationsHelper;
 import com.telmezo.custom.prod.app_12756.R;
-import com.telmezo.lib.events.UserSignInFailureEvent;
-import com.telmezo.lib.events.UserSignInPendingEvent;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.user.UserManager;
 
-import de.greenrobot.event.EventBus;
-
 /**
  * Sign-up for the app's own account (full name, email and password). The new account is signed
- * in, so LoginActivity finishes on success.
+ * in, so LoginActivity finishes on success. Both go through the TELMEZO channel, so the loading
+ * and failure handling is the own-account sign-in's.
  */
-public class LoginSignupFragment extends BaseFragment {
+public class LoginSignupFragment extends LoginTelmezoFragment {
 
 	private EditText _fullnameField;
 	private EditText _emailField;
@@ -44,45 +39,16 @@ public class LoginSignupFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-
-		// Paired with the unregister in onDestroyView: events count only while the form shows.
-		EventBus.getDefault().register(this);
-	}
-
-	@Override
-	public void onDestroyView() {
-		EventBus.getDefault().unregister(this);
-		// Leaving mid-way must not leave the wall covered; a late success still finishes the activity.
-		((LoginActivity) getActivity()).hideLoading();
-
-		super.onDestroyView();
-	}
-
-	@Override
 	public String getAnalyticsViewName() {
 		return "/login/signup";
-	}
-
-	public void onEventMainThread(UserSignInPendingEvent event) {
-		if (event.getChannel() == UserManager.LoginChannel.TELMEZO) {
-			((LoginActivity) getActivity()).showLoading();
-		}
-	}
-
-	public void onEventMainThread(UserSignInFailureEvent event) {
-		if (event.getChannel() == UserManager.LoginChannel.TELMEZO) {
-			((LoginActivity) getActivity()).hideLoading();
-			NotificationsHelper.showNotification(getActivity(), event.getMessage());
-		}
 	}
 
 	/**
 	 * Sends the form when every field is filled and the email is well formed; otherwise marks the
 	 * wrong fields.
 	 */
-	private void _submit() {
+	@Override
+	protected void _submit() {
 		String fullname = _fullnameField.getText().toString().trim();
 		String email = _emailField.getText().toString().trim();
 		String password = _passwordField.getText().toString();
@@ -100,13 +66,5 @@ public class LoginSignupFragment extends BaseFragment {
 		if (valid) {
 			Managers.getManager(UserManager.class).signupWithTelmezo(fullname, email, password);
 		}
-	}
-
-	private boolean _checkRequired(EditText field, String value) {
-		if (value.isEmpty()) {
-			field.setError(getString(R.string.validator_error_required));
-			return false;
-		}
-		return true;
 	}
 }

@@ -78,7 +78,7 @@ public class LoginTelmezoFragment extends BaseFragment {
 	/**
 	 * Sends the form when both fields are filled; otherwise marks the empty ones.
 	 */
-	private void _submit() {
+	protected void _submit() {
 		String identity = _identityField.getText().toString().trim();
 		String password = _passwordField.getText().toString();
 
@@ -90,7 +90,7 @@ public class LoginTelmezoFragment extends BaseFragment {
 		}
 	}
 
-	private boolean _checkRequired(EditText field, String value) {
+	protected boolean _checkRequired(EditText field, String value) {
 		if (value.isEmpty()) {
 			field.setError(getString(R.string.validator_error_required));
 			return false;
