@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,10 +66,7 @@ public class PlayerManagerTest {
 			_streams.add(source);
 			return _content;
 		});
-		// The test plays the system: its own service instance, bound to the app's PlayerManager.
-		_service = Robolectric.buildService(CustomAppPlayerService.class).create().get();
-		shadowOf(_app).getBoundServiceConnections().get(0)
-			.onServiceConnected(new ComponentName(_app, CustomAppPlayerService.class), _service.onBind(null));
+		_service = TestSupport.connectPlayerService();
 		_player = Managers.getManager(PlayerManager.class);
 		EventBus.getDefault().register(this);
 	}
@@ -206,8 +200,7 @@ public class PlayerManagerTest {
 
 	/** Hands the intents PlayerManager started to the service; then waits for the state, if any. */
 	private void _send(final PlaybackState state) {
-		for( Intent intent; (intent = shadowOf(_app).getNextStartedService()) != null; )
-			_service.onStartCommand(intent, 0, 1);
+		TestSupport.deliverStartedServices(_service);
 		if( state != null )
 			TestSupport.idleUntil(() -> _player.getPlaybackState() == state);
 	}
