@@ -2,6 +2,7 @@ package com.telmezo.custom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmezo.TestSupport;
+import com.telmezo.custom.config.CustomAppConfig;
 import com.telmezo.custom.login.LoginActivity;
 import com.telmezo.custom.player.CustomAppPlayerService;
 import com.telmezo.custom.prod.app_12756.R;
@@ -26,12 +28,16 @@ import com.telmezo.lib.audio.player.PlaybackState;
 import com.telmezo.lib.audio.player.PlayerManager;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.messages.EpisodeMessagesAdapter;
+import com.telmezo.lib.support.HockeyAppService;
 import com.telmezo.lib.user.UserManager;
 
+import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import net.hockeyapp.android.ExceptionHandler;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,9 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app as it starts (CustomApp, MainActivity) on the API stand-in; the test plays the system's
@@ -54,10 +62,13 @@ public class MainActivityTest {
 
 	private CustomAppPlayerService _service;
 	private MainActivity _activity;
+	/** Holds HockeySDK's AsyncTasks (its update check) unrun: no network. */
+	private PausedExecutorService _background = new PausedExecutorService();
 
 	@Before
 	public void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(_background);
 		_service = TestSupport.connectPlayerService();
 		_activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idleUntil(() -> _list().getChildCount() == 5);
@@ -222,6 +233,24 @@ public class MainActivityTest {
 		shadowOf(_activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(View.VISIBLE, _bar(R.id.actionbar_refresh).getVisibility());
 		_until(() -> _bar(R.id.actionbar_normal).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void startInstallsTheCrashHandlerAndChecksNoUpdatesAsTheSettingsSay() {
+		UncaughtExceptionHandler started = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(started instanceof ExceptionHandler);
+		assertFalse(_background.hasQueuedTasks());
+		try {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			HockeyAppService hockeyApp = new HockeyAppService(_activity, CustomAppConfig.getCurrent(), false, true);
+			hockeyApp.checkForCrashes();
+			hockeyApp.checkForUpdates();
+			assertNull(Thread.getDefaultUncaughtExceptionHandler());
+			assertTrue(_background.hasQueuedTasks());
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(started);
+		}
 	}
 
 	private void _play(int row) {
