@@ -187,7 +187,7 @@ public class PlayerFragment extends BaseFragment {
 		// No-op when already open, so repeated calls don't replay the animation or tracking.
 		if (!_chatVisible) {
 			_chatVisible = true;
-			_chatMessagesFragment.setUserVisibleHint(true);
+			_chatMessagesFragment.setUserVisibleHint(getUserVisibleHint());
 			
 			if (animated) {
 				AnimationUtil.executeEnterAnimation(getActivity(), _playerChatContainer, R.anim.slide_in_bottom);

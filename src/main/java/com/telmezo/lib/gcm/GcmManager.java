@@ -77,10 +77,11 @@ public class GcmManager {
 		LOGGER.info("Register application on GCM");
 
 		// Cancels the running action instead of queuing a register. That action stays at the head
-		// of the queue.
+		// of the queue and runs again.
 		if (_subscription != null) {
 			_subscription.unsubscribe();
 			_subscription = null;
+			_worker.schedule(new ProcessQueue());
 		} else {
 			// Queued first so the token exists before the subscribe and unsubscribe actions that
 			// use it.

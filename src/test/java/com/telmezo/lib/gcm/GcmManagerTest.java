@@ -51,6 +51,8 @@ public class GcmManagerTest {
 		GcmManager gcm = new GcmManager(_app, operations, AndroidSchedulers.mainThread(), CustomAppConfig.getCurrent(),
 				GoogleApiAvailability.getInstance());
 		gcm.subscribe("a"); // no token yet: a register goes first
+		idleUntil(() -> _calls.contains("register")); // the first register hangs
+		gcm.register(); // cancels it, and it runs again
 		// wait till it is saved: register() would cancel a running action
 		idleUntil(() -> "a".equals(PreferenceManager.getDefaultSharedPreferences(_app).getString("gcm_topics", null)));
 		gcm.subscribe("b");
@@ -60,18 +62,21 @@ public class GcmManagerTest {
 		gcm.register(); // asked last, queued first; its new token subscribes "a" again, behind "c"
 		idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // "+c" fails, is retried 10 s later
-			return _calls.size() == 6;
+			return _calls.size() == 7;
 		});
-		assertEquals(Arrays.asList("register", "+a", "register", "+c", "+c", "+a"), _calls);
+		assertEquals(Arrays.asList("register", "register", "+a", "register", "+c", "+c", "+a"), _calls);
 		assertEquals(new HashSet<>(Arrays.asList("/topics/a", "/topics/c")),
 				GcmPubSub.getInstance(_app).getTopics(InstanceID.getInstance(_app).getToken("0", "GCM")));
 	}
 
 	private <T> Observable<T> _record(String call, Observable<T> operation) {
 		return Observable.defer(() -> {
-			boolean fail = call.equals("+c") && !_calls.contains(call); // the first "+c" fails
+			boolean first = !_calls.contains(call);
 			_calls.add(call);
-			return fail ? Observable.<T>error(new IOException("offline")) : operation;
+			if (first && call.equals("register")) {
+				return Observable.never();
+			}
+			return first && call.equals("+c") ? Observable.<T>error(new IOException("offline")) : operation; // the first "+c" fails
 		});
 	}
 }

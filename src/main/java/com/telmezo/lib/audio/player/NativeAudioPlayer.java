@@ -56,7 +56,9 @@ class NativeAudioPlayer implements AudioPlayer {
 		if( _state == State.IDLE )
 			return;
 		
-		// Cleared first so the final move to IDLE is not reported to the listener.
+		// Cleared first so the final move to IDLE is not reported to the listener; set back at the
+		// end so a later prepare() reports again.
+		final AudioPlayerListener listener = _listener;
 		_listener = null;
 		
 		if( _waveformSource != null && _waveformSource instanceof MediaPlayerWaveformSource ) {
@@ -75,8 +77,11 @@ class NativeAudioPlayer implements AudioPlayer {
 		_player.reset();
 		_player.release();
 		_player = null;
+		// Callbacks the old player has already posted would otherwise move IDLE on.
+		_playerCallbacks._mainHandler.removeCallbacksAndMessages(null);
 				
 		_setState(State.IDLE);
+		_listener = listener;
 	}
 	
 	public
@@ -126,7 +131,8 @@ class NativeAudioPlayer implements AudioPlayer {
 	public
 	void stop() {
 		if( getState() == State.PLAYING || getState() == State.BUFFERING ) {
-			_player.stop();
+			// Paused, not stopped: a stopped MediaPlayer can't start() again without preparing.
+			_player.pause();
 			_setState(State.STOPPED);
 		}
 	}
@@ -209,6 +215,9 @@ class NativeAudioPlayer implements AudioPlayer {
 		}
 		catch( Throwable e ) {
 			_logger.warn("Unable to instance Visualizer: " + e.getMessage(), e);
+			
+			if( equalizer != null )
+				equalizer.release();
 		}
 		
 		return visualizer != null ? new MediaPlayerWaveformSource(visualizer, equalizer) : null;

@@ -91,6 +91,8 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 	@Override
 	public
 	void onDestroy() {
+		// Stops the player and gives back the wifi lock, audio focus, waveform timer and requests.
+		reset();
 		_bus.unregister(this);
 		super.onDestroy();
 	}
@@ -288,6 +290,12 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 		final int offset = intent.getIntExtra("OFFSET", -1);
 		
 		if( action.equals("STOP") ) {
+			// During a transient focus loss the player is already stopped: the pending resume is
+			// dropped and what it kept is released.
+			if( _shouldResumeSoon ) {
+				_shouldResumeSoon = false;
+				_releaseResources();
+			}
 			stop();
 		}
 		else if( action.equals("SEEK") ) {

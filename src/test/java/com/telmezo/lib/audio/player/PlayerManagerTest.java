@@ -165,6 +165,52 @@ public class PlayerManagerTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		_idle(1000);
 		assertEquals(PlaybackState.STOPPED, _player.getPlaybackState());
+
+		// The user's stop during a transient loss: no resume on gain, nothing kept.
+		_player.play();
+		_send(PlaybackState.PLAYING);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		_player.stop();
+		_send(null);
+		assertNull(shadowOf(_service).getLastForegroundNotification());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		_idle(1000);
+		assertEquals(PlaybackState.STOPPED, _player.getPlaybackState());
+	}
+
+	@Test
+	public void destroyingTheServiceStopsPlaybackAndGivesBackFocus() {
+		_play(new Episode(103));
+		_service.onDestroy();
+		assertEquals(PlaybackState.STOPPED, _player.getPlaybackState());
+		assertNull(shadowOf(_service).getLastForegroundNotification());
+		assertEquals(_service,
+			shadowOf((AudioManager) _app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void nativePlayerPlaysOnAfterStopAndStaysIdleAfterRelease() {
+		final ShadowMediaPlayer[] media = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> // calls out of state fail, as on a device
+			(media[0] = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		final NativeAudioPlayer player = new NativeAudioPlayer(_app, MEDIA + "episodes/103.mp3", false);
+		player.prepare();
+		TestSupport.idleUntil(() -> player.getState() == AudioPlayer.State.READY_TO_PLAY);
+		player.play();
+		_idle(1000);
+		player.stop();
+		int position = player.getCurrentPosition();
+		player.play();
+		_idle(1000);
+		assertEquals(AudioPlayer.State.PLAYING, player.getState());
+		assertTrue(player.getCurrentPosition() > position);
+
+		player.release();
+		player.prepare();
+		media[0].invokePreparedListener(); // its READY_TO_PLAY is posted, then the player is released
+		player.release();
+		_idle(100);
+		assertEquals(AudioPlayer.State.IDLE, player.getState());
 	}
 
 	@Test
