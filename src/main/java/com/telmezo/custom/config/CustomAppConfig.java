@@ -73,7 +73,7 @@ public class CustomAppConfig extends AppConfig {
 		String appName    = "Telmezo Custom App for Android";
 	    String deviceName = Build.BRAND + " " + Build.MODEL;
 	    String androidVersion = "Android " + Build.VERSION.RELEASE;
-	    String deviceCulture = "" + Locale.getDefault().toString();
+	    String deviceCulture = Locale.getDefault().toString();
 	    
 	    // With version "2.0", BRAND "Acme", MODEL "X1", RELEASE "4.4" and locale en_US, this gives
 	    // "Telmezo Custom App for Android 2.0 release:<date> (Acme X1; Android 4.4; en_US)".

@@ -77,7 +77,7 @@ public class PlayerFragment extends BaseFragment {
 		// Starts closed for each new view; onActivityCreated restores the saved state.
 		_chatVisible = false;
 		_backgroundImageView = (ImageView)view.findViewById(R.id.player_background);
-		_backgroundMaskView = (View)view.findViewById(R.id.player_background_mask);
+		_backgroundMaskView = view.findViewById(R.id.player_background_mask);
 		_playerViewContainer = view.findViewById(R.id.player_view_container);
 		_playerChatContainer = view.findViewById(R.id.player_chat_container);
 		

@@ -96,7 +96,7 @@ public class RealtimeClient {
             _logger.debug("Connect");
 
             // Initialize connection to the service (encrypted connection only on API level 14 and above)
-            boolean useEncrypted = Build.VERSION.SDK_INT >= 14;
+            boolean useEncrypted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
             _pusher = new Pusher(_pusherAppKey, new PusherOptions().setEncrypted(useEncrypted));
             // Listen to all states so that a DISCONNECTED change can schedule a reconnect.
@@ -107,7 +107,7 @@ public class RealtimeClient {
     // Disconnect from the service, if not needed anymore
     private void _disconnectIfNeeded() {
         // Disconnect only when no channel remains.
-        if(_pusher != null && _channels.size() <= 0 && _pusher != null) {
+        if(_pusher != null && _channels.size() <= 0) {
             _logger.debug("Disconnect");
 
             _pusher.disconnect();

@@ -474,7 +474,7 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 	void _releaseResources() {
 		_stopForeground();				
 		// Abandons focus for the same listener that requested it in play().
-		_audioManager.abandonAudioFocus(PlayerService.this);
+		_audioManager.abandonAudioFocus(this);
 		_releaseWifiLock();
 	}
 	

@@ -283,9 +283,7 @@ public class StreamingPlayer implements WaveformSource {
                 case ERROR:
                 case STOPPED:
                 case ENDED:
-                    if (state == AudioPlayer.State.ERROR || state == AudioPlayer.State.STOPPED || state == AudioPlayer.State.ENDED) {
-                        _releasePrerollPlayer();
-                    }
+                    _releasePrerollPlayer();
 
                     // The content player takes over from a finished preroll. It may already be
                     // null, because ContentPlayerListener releases it on its own error. In that

@@ -106,7 +106,7 @@ public class TelmezoAudioPlayer implements AudioPlayer {
                     return;
             }
 
-            _future.notify(new ApiCallbackMainThread(new ApiCallbackBase<String>() {
+            _future.notify(new ApiCallbackMainThread<String>(new ApiCallbackBase<String>() {
 
                 @Override
                 public void onSuccess(String url) {
