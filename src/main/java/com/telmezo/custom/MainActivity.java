@@ -378,7 +378,7 @@ public class MainActivity extends MenuActivity {
          * Only the fully opened and closed callbacks matter. Sliding and state changes are
          * ignored.
          */
-        public void onDrawerSlide(View arg0, float arg1)
+        public void onDrawerSlide(View drawerView, float slideOffset)
         {
         }
 

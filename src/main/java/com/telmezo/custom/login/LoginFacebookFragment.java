@@ -678,7 +678,7 @@ public class LoginFacebookFragment extends BaseFragment {
 					/*
 					 * Session opened, load user info
 					 */
-					_optionalPermissions = FacebookUtil.fiterPermissions(_optionalPermissions, true);
+					_optionalPermissions = FacebookUtil.filterPermissions(_optionalPermissions, true);
 					_loadFacebookUser(session);
 					break;
                 default:

@@ -4,16 +4,16 @@ import com.telmezo.lib.api.ApiError;
 import com.telmezo.lib.user.UserManager.LoginChannel;
 
 /**
- * A sign-in (or, when signing, a sign-up) through channel failed.
+ * A sign-in (or, when signup is true, a sign-up) through channel failed.
  */
 public class UserSignInFailureEvent {
 	private final LoginChannel _channel;
-	private final boolean _signing;
+	private final boolean _signup;
 	private final ApiError _error;
 
-	public UserSignInFailureEvent(LoginChannel channel, boolean signing, ApiError error) {
+	public UserSignInFailureEvent(LoginChannel channel, boolean signup, ApiError error) {
 		_channel = channel;
-		_signing = signing;
+		_signup = signup;
 		_error   = error;
 	}
 
@@ -21,8 +21,8 @@ public class UserSignInFailureEvent {
 		return _channel;
 	}
 
-	public boolean isSigning() {
-		return _signing;
+	public boolean isSignup() {
+		return _signup;
 	}
 
 	public ApiError getError() {

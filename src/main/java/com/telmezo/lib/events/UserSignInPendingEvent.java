@@ -3,22 +3,22 @@ package com.telmezo.lib.events;
 import com.telmezo.lib.user.UserManager.LoginChannel;
 
 /**
- * A sign-in (or, when signing, a sign-up) through channel has started.
+ * A sign-in (or, when signup is true, a sign-up) through channel has started.
  */
 public class UserSignInPendingEvent {
 	private final LoginChannel _channel;
-	private final boolean _signing;
+	private final boolean _signup;
 
-	public UserSignInPendingEvent(LoginChannel channel, boolean signing) {
+	public UserSignInPendingEvent(LoginChannel channel, boolean signup) {
 		_channel = channel;
-		_signing = signing;
+		_signup = signup;
 	}
 
 	public LoginChannel getChannel() {
 		return _channel;
 	}
 
-	public boolean isSigning() {
-		return _signing;
+	public boolean isSignup() {
+		return _signup;
 	}
 }

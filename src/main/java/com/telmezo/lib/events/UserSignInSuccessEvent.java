@@ -4,16 +4,16 @@ import com.telmezo.lib.api.resources.User;
 import com.telmezo.lib.user.UserManager.LoginChannel;
 
 /**
- * A user signed in (or, when signing, signed up) through channel.
+ * A user signed in (or, when signup is true, signed up) through channel.
  */
 public class UserSignInSuccessEvent {
 	private final LoginChannel _channel;
-	private final boolean _signing;
+	private final boolean _signup;
 	private final User _user;
 
-	public UserSignInSuccessEvent(LoginChannel channel, boolean signing, User user) {
+	public UserSignInSuccessEvent(LoginChannel channel, boolean signup, User user) {
 		_channel = channel;
-		_signing = signing;
+		_signup = signup;
 		_user    = user;
 	}
 
@@ -21,8 +21,8 @@ public class UserSignInSuccessEvent {
 		return _channel;
 	}
 
-	public boolean isSigning() {
-		return _signing;
+	public boolean isSignup() {
+		return _signup;
 	}
 
 	public User getUser() {

@@ -17,22 +17,22 @@ public class FacebookUtil {
 	 * The read permissions of the list(s).
 	 */
 	public static List<String> getReadPermissions(Session session, List<String> required) {
-		return fiterPermissions(required, false);
+		return filterPermissions(required, false);
 	}
 
 	public static List<String> getReadPermissions(Session session, List<String> required, List<String> optional) {
-		return fiterPermissions(_join(required, optional), false);
+		return filterPermissions(_join(required, optional), false);
 	}
 
 	/**
 	 * The publish permissions of the list(s).
 	 */
 	public static List<String> getPublishPermissions(Session session, List<String> required) {
-		return fiterPermissions(required, true);
+		return filterPermissions(required, true);
 	}
 
 	public static List<String> getPublishPermissions(Session session, List<String> required, List<String> optional) {
-		return fiterPermissions(_join(required, optional), true);
+		return filterPermissions(_join(required, optional), true);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class FacebookUtil {
 	/**
 	 * The publish permissions of the list when publish is true, else its read permissions.
 	 */
-	public static List<String> fiterPermissions(List<String> permissions, boolean publish) {
+	public static List<String> filterPermissions(List<String> permissions, boolean publish) {
 		List<String> result = new ArrayList<>();
 		for (String permission : permissions) {
 			if (_isPublishPermission(permission) == publish && !result.contains(permission)) {

@@ -168,7 +168,7 @@ public class UserManager {
    * State is stored before the events are posted, so handlers see getUser() return the new user.
    * The sign-in event comes before the update event.
    */
-  private void _onLoginSuccess(LoginChannel loginType, boolean signing, User user) {
+  private void _onLoginSuccess(LoginChannel loginType, boolean signup, User user) {
     synchronized (_lock) {
       _user = user;
       _userConfig.setLoggedUser(user);
@@ -176,13 +176,13 @@ public class UserManager {
       _gcm.subscribe("user_" + user.getUserId());
     }
     
-    _eventBus.post(new UserSignInSuccessEvent(loginType, signing, user));
+    _eventBus.post(new UserSignInSuccessEvent(loginType, signup, user));
     _eventBus.post(new UserUpdateSuccessEvent(user));
   }
   
   
-  private void _onLoginFailure(LoginChannel loginType, boolean signing, ApiError error) {
-    _eventBus.post(new UserSignInFailureEvent(loginType, signing, error));
+  private void _onLoginFailure(LoginChannel loginType, boolean signup, ApiError error) {
+    _eventBus.post(new UserSignInFailureEvent(loginType, signup, error));
   }
   
   
@@ -272,7 +272,7 @@ public class UserManager {
     @Override
     public void onFailure(ApiError error) {
       // A 404 is treated as "no account yet": the same token is used to sign up, and that outcome
-      // is reported with signing=true.
+      // is reported with signup=true.
       if (error.getStatusCode() != 404) {
         _onLoginFailure(LoginChannel.FACEBOOK, false, error);
       } else {

@@ -152,7 +152,7 @@ public class LoginActivityTest {
 		TestSupport.idleUntil(activity::isFinishing);
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertEquals(LoginChannel.FACEBOOK, _signIn.getChannel());
-		assertTrue(_signIn.isSigning());
+		assertTrue(_signIn.isSignup());
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class LoginActivityTest {
 		TestSupport.idleUntil(activity::isFinishing);
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertEquals(LoginChannel.FACEBOOK, _signIn.getChannel());
-		assertFalse(_signIn.isSigning());
+		assertFalse(_signIn.isSignup());
 		assertTrue(Session.getActiveSession().getPermissions().contains("user_friends"));
 	}
 

@@ -52,8 +52,8 @@ public class UserManagerTest {
 		_users.loginWithTwitter("tw-local-token", "tw-local-secret");
 		idleUntil(() -> _count(UserSignInSuccessEvent.class) == 2);
 		List<UserSignInSuccessEvent> signIns = _events.of(UserSignInSuccessEvent.class);
-		assertTrue(signIns.get(0).getChannel() == FACEBOOK && signIns.get(0).isSigning());
-		assertTrue(signIns.get(1).getChannel() == TWITTER && signIns.get(1).isSigning());
+		assertTrue(signIns.get(0).getChannel() == FACEBOOK && signIns.get(0).isSignup());
+		assertTrue(signIns.get(1).getChannel() == TWITTER && signIns.get(1).isSignup());
 	}
 
 	@Test
