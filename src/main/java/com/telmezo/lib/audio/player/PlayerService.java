@@ -290,12 +290,7 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 		final int offset = intent.getIntExtra("OFFSET", -1);
 		
 		if( action.equals("STOP") ) {
-			// During a transient focus loss the player is already stopped: the pending resume is
-			// dropped and what it kept is released.
-			if( _shouldResumeSoon ) {
-				_shouldResumeSoon = false;
-				_releaseResources();
-			}
+			_dropPendingResume();
 			stop();
 		}
 		else if( action.equals("SEEK") ) {
@@ -410,7 +405,7 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 			case AudioManager.AUDIOFOCUS_LOSS:
 				_logger.info("Audio focus lost. Stopping playback");				
 
-				_shouldResumeSoon = false;
+				_dropPendingResume();
 				stop();
 				break;
 				
@@ -460,6 +455,18 @@ class PlayerService extends Service implements OnAudioFocusChangeListener {
 			case ERROR:
 				_onPlayerError();
 				break;
+		}
+	}
+	
+	/**
+	 * During a transient focus loss the player is already stopped, so a later stop() reports
+	 * nothing: the pending resume is dropped here and what it kept is released.
+	 */
+	private
+	void _dropPendingResume() {
+		if( _shouldResumeSoon ) {
+			_shouldResumeSoon = false;
+			_releaseResources();
 		}
 	}
 	

@@ -176,6 +176,13 @@ public class PlayerManagerTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		_idle(1000);
 		assertEquals(PlaybackState.STOPPED, _player.getPlaybackState());
+
+		// A full loss during a transient one: nothing kept either.
+		_player.play();
+		_send(PlaybackState.PLAYING);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertNull(shadowOf(_service).getLastForegroundNotification());
 	}
 
 	@Test
