@@ -62,7 +62,9 @@ public class GcmManagerTest {
 		gcm.register(); // asked last, queued first; its new token subscribes "a" again, behind "c"
 		idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // "+c" fails, is retried 10 s later
-			return _calls.size() == 7;
+			// the last "+a" runs on the io thread: wait till it is saved, as done
+			return _calls.size() == 7
+				&& PreferenceManager.getDefaultSharedPreferences(_app).getString("gcm_topics", "").split(",").length == 2;
 		});
 		assertEquals(Arrays.asList("register", "register", "+a", "register", "+c", "+c", "+a"), _calls);
 		assertEquals(new HashSet<>(Arrays.asList("/topics/a", "/topics/c")),
